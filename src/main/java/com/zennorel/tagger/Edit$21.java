@@ -1,0 +1,26 @@
+package com.zennorel.tagger;
+
+import android.view.View;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collection;
+
+final class Edit$21 implements View.OnClickListener {
+
+    Edit$21(Edit edit) {
+        this.this$0 = edit;
+    }
+
+    public final void onClick(View view) {
+        Collection files = Edit.savedTags.keySet();
+
+        if (this$0.sequentialMode) {
+            files = Arrays.asList(new File [] {this$0.currentFile});
+        }
+        
+        Edit.writeTags(this$0, files, true);
+    }
+
+    final Edit this$0;
+}

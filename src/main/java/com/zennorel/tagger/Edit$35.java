@@ -1,0 +1,28 @@
+package com.zennorel.tagger;
+
+import android.view.View;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collection;
+
+final class Edit$35 implements View.OnClickListener {
+
+    Edit$35(Edit edit) {
+        this.this$0 = edit;
+    }
+
+    public final void onClick(View view) {
+        Collection files = Edit.savedTags.keySet();
+
+        if (this$0.sequentialMode) {
+            files = Arrays.asList(new File [] {this$0.currentFile});
+        }
+        
+        // Sequential mode writes only currentFile; other modes write all files that have saved
+        // tags.
+        Edit.writeTags(this$0, files, false);
+    }
+
+    final Edit this$0;
+}

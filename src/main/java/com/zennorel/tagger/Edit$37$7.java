@@ -1,0 +1,16 @@
+package com.zennorel.tagger;
+
+final class Edit$37$7 implements Runnable {
+
+
+	final public void run() {
+		// Posted only in multiple mode, and only after at least one file was read.
+		Edit.finishLoading(this$1.edit);
+	}
+
+	final Edit$37 this$1;
+
+	Edit$37$7(Edit$37 loader) {
+		this$1 = loader;
+	}
+}
