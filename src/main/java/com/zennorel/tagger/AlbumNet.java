@@ -263,13 +263,13 @@ public class AlbumNet extends ListActivity
    }
 
    /**
-    * The ad view references are fetched only for trial builds that are not upgraded. Otherwise
+    * The ad view references are fetched only while ads are enabled and not removed. Otherwise
     * they stay null, and the lifecycle methods skip them.
     */
    private void setupAds()
    {
       AdManager.setupBannerAds(this);
-      if (Start.isTrial && !Start.upgraded)
+      if (Start.adsEnabled && !Start.adsRemoved)
       {
          adView = (AdView) this.findViewById(R.id.adView);
          amazonAdView = (AdLayout) this.findViewById(R.id.amazonAdView);
@@ -767,7 +767,7 @@ public class AlbumNet extends ListActivity
             startActivity(new Intent(this, Preferences.class));
             break;
          case 1:
-            Start.showAboutDialog(this);
+            Start.showAbout(this);
             break;
          default:
             break;

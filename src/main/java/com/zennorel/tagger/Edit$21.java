@@ -19,7 +19,7 @@ final class Edit$21 implements View.OnClickListener {
             files = Arrays.asList(new File [] {this$0.currentFile});
         }
         
-        Edit.writeTags(this$0, files, true);
+        this$0.startSaving(files, true);
     }
 
     final Edit this$0;

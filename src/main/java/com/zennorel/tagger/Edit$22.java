@@ -19,7 +19,7 @@ final class Edit$22 implements View.OnClickListener {
             files = Arrays.asList(new File [] {this$0.currentFile});
         }
         
-        Edit.writeTags(this$0, files, false);
+        this$0.startSaving(files, false);
     }
 
     final Edit this$0;

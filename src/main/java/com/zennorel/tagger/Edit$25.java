@@ -27,7 +27,7 @@ final class Edit$25 implements CompoundButton.OnCheckedChangeListener {
                 if (!this$0.fetchedCovers.isEmpty()) {
                 	File cover = (File) this$0.fetchedCovers.keySet().iterator().next();
                     try {
-                        this$0.coverImage.setImageBitmap(Edit.loadBitmap(this$0, cover));
+                        this$0.coverImage.setImageBitmap(this$0.getThumbnail(cover));
                         this$0.selectedCover = cover;
                     }
                     catch (Throwable throwable) {
@@ -53,8 +53,8 @@ final class Edit$25 implements CompoundButton.OnCheckedChangeListener {
             if (this$0.selectedCover == null && !this$0.addedCovers.isEmpty()) {
             	File cover = (File) this$0.addedCovers.keySet().iterator().next();
                 try {
-                    this$0.coverImage.setImageBitmap(Edit.loadBitmap(this$0, cover));
-                    this$0.coverLabel.setText(((TrackLabel) this$0.addedCovers.get(cover)).toString());
+                    this$0.coverImage.setImageBitmap(this$0.getThumbnail(cover));
+                    this$0.coverLabel.setText(((CoverInfo) this$0.addedCovers.get(cover)).toString());
                     this$0.selectedCover = cover;
                 }
                 catch (Throwable throwable) {

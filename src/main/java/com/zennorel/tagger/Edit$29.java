@@ -25,13 +25,13 @@ final class Edit$29 implements View.OnClickListener {
             if (index < allFiles.size() - 1) {
                 File selected = (File) allFiles.get(index + 1);
                 try {
-                    this$0.coverImage.setImageBitmap(Edit.loadBitmap(this$0, selected));
+                    this$0.coverImage.setImageBitmap(this$0.getThumbnail(selected));
                     this$0.selectedCover = selected;
                     // An added cover's label takes precedence over a fetched one's label.
                     if (this$0.addedCovers.containsKey(selected)) {
-                        this$0.coverLabel.setText(((TrackLabel) this$0.addedCovers.get(selected)).toString());
+                        this$0.coverLabel.setText(((CoverInfo) this$0.addedCovers.get(selected)).toString());
                     } else {
-                        this$0.coverLabel.setText(((TrackLabel) this$0.fetchedCovers.get(selected)).toString());
+                        this$0.coverLabel.setText(((CoverInfo) this$0.fetchedCovers.get(selected)).toString());
                     }
                 }
                 catch (Throwable throwable) {

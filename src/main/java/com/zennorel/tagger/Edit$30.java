@@ -9,8 +9,8 @@ final class Edit$30 implements View.OnClickListener {
     }
 
     public final void onClick(View view) {
-        // Passes the owning activity to Edit.saveChanges and does nothing else.
-        Edit.saveChanges(this$0);
+        // Opens the search dialog and does nothing else.
+        this$0.showSearchDialog();
     }
 
     final Edit this$0;

@@ -22,7 +22,7 @@ final class Edit$31 implements View.OnClickListener {
             if (!this$0.fetchedCovers.isEmpty()) {
             	File fetchedCover = (File) this$0.fetchedCovers.keySet().iterator().next();
                 try {
-                    this$0.coverImage.setImageBitmap(Edit.loadBitmap(this$0, fetchedCover));
+                    this$0.coverImage.setImageBitmap(this$0.getThumbnail(fetchedCover));
                     this$0.selectedCover = fetchedCover;
                 }
                 catch (Throwable throwable) {
@@ -36,7 +36,7 @@ final class Edit$31 implements View.OnClickListener {
             } else if (!this$0.addedCovers.isEmpty()) {
             	File addedCover = (File) this$0.addedCovers.keySet().iterator().next();
                 try {
-                    this$0.coverImage.setImageBitmap(Edit.loadBitmap(this$0, addedCover));
+                    this$0.coverImage.setImageBitmap(this$0.getThumbnail(addedCover));
                     this$0.selectedCover = addedCover;
                 }
                 catch (Throwable throwable1) {

@@ -11,7 +11,7 @@ final class Edit$34$1$1 implements Runnable {
      * info has been loaded.
      */
     public final void run() {
-        Edit.loadFileInfo(this$2.this$1.this$0, this$2.this$1.this$0.currentFile, val$tag, val$header);
+        this$2.this$1.this$0.showTag(this$2.this$1.this$0.currentFile, val$tag, val$header);
         this$2.this$1.this$0.progressDialog.dismiss();
     }
 

@@ -22,7 +22,7 @@ final class Edit$34$1 extends Thread {
     	try {
     		AudioFile af = AudioFileIO.read(this$1.this$0.currentFile);
 			AudioHeader header = af.getAudioHeader();
-            Tag tag = Edit.readTag(af);
+            Tag tag = Edit.getOrConvertTag(af);
     		this$1.this$0.handler.post(new Edit$34$1$1(this, tag, header));
     	} catch (final Throwable t) {
     	    // Before the failure is reported, memory held by the failed read is released.

@@ -21,7 +21,7 @@ final class Edit$35 implements View.OnClickListener {
         
         // Sequential mode writes only currentFile; other modes write all files that have saved
         // tags.
-        Edit.writeTags(this$0, files, false);
+        this$0.startSaving(files, false);
     }
 
     final Edit this$0;

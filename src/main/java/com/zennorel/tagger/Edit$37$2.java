@@ -15,7 +15,7 @@ final class Edit$37$2 implements Runnable {
 	{
 		// Posted for the file that becomes current: every read file in single mode, or the first
 		// one in sequential mode.
-		Edit.loadFileInfo(this$1.edit, val$file, val$tag, val$header);
+		this$1.edit.showTag(val$file, val$tag, val$header);
 	}
 
     final Edit$37 this$1;

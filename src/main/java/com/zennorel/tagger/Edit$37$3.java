@@ -8,7 +8,7 @@ final class Edit$37$3 implements Runnable {
 
     final public void run() {
         // For the last file, name is a count such as "3 files" instead of the file name.
-        Edit.showTag(this$1.edit, val$name, val$tag, val$file);
+        this$1.edit.mergeTag(val$name, val$tag, val$file);
     }
 
     final String val$name;

@@ -6,7 +6,7 @@ final class Edit$37$4 implements Runnable {
 
     final public void run() {
         // Passes a null tag and header. Posted for every file in sequential mode.
-        Edit.loadFileInfo(this$1.edit, val$f1, null, null);
+        this$1.edit.showTag(val$f1, null, null);
     }
 
     final File val$f1;

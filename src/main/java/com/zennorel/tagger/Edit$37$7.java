@@ -5,7 +5,7 @@ final class Edit$37$7 implements Runnable {
 
 	final public void run() {
 		// Posted only in multiple mode, and only after at least one file was read.
-		Edit.finishLoading(this$1.edit);
+		this$1.edit.clearEmptyKeepFields();
 	}
 
 	final Edit$37 this$1;

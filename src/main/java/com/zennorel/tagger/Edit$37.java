@@ -36,7 +36,7 @@ final class Edit$37 extends Thread {
 			try {
 				AudioFile af = AudioFileIO.read(file);
 				header = af.getAudioHeader();
-				tag = Edit.readTag(af);
+				tag = Edit.getOrConvertTag(af);
 				
 				data = new TagData(tag.getFirst(FieldKey.TITLE),
 						tag.getFirst(FieldKey.ARTIST),
@@ -61,7 +61,7 @@ final class Edit$37 extends Thread {
 				}
 				Edit.savedTags.put(file, data);
 				// Sequential mode stops after the first readable file. Every file is then posted
-				// to loadFileInfo without a tag or header.
+				// to showTag without a tag or header.
 				if (edit.sequentialMode) {
 					for (final File f: edit.filesByPath.values()) {
 						edit.handler.post(new Edit$37$4(this, f));
@@ -122,7 +122,7 @@ final class Edit$37 extends Thread {
 		// On Lollipop and later, storage access is requested after loading ends, whether or not
 		// any file failed.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			Edit.requestStorageAccess(edit);
+			edit.checkStorageAccess();
 		}
 	}
 

@@ -251,7 +251,7 @@ public class Edit extends TabActivity {
 		// Lists of 50 files or more are not sorted. A sorting failure keeps the given order.
 		if (FileChooser.selectedFiles != null && FileChooser.selectedFiles.size() < 50) {
 			try {
-				Collections.sort(FileChooser.selectedFiles, FileChooser.fileComparator);
+				Collections.sort(FileChooser.selectedFiles, FileChooser.fc);
 			} catch (Throwable e) {
 			}
 		}
@@ -554,7 +554,7 @@ public class Edit extends TabActivity {
 		Button genreButton = (Button) commonTab.findViewById(R.id.genre_spinner_button);
 		// Genre always has a list. <blank> comes first, and <keep> goes in front of it when there
 		// is more than one file.
-		List<String> genres = GenreTypes.getInstanceOf().getGenreNames();
+		List<String> genres = new ArrayList<String>(GenreTypes.getInstanceOf().getAlphabeticalValueList());
 		Collections.sort(genres);
 		genres.add(0, "<blank>");
 		if (fileCount > 1) {
@@ -800,11 +800,7 @@ public class Edit extends TabActivity {
 		}
 
 		coverImage = (ImageView) artworkTab.findViewById(R.id.cover_image);
-		coverImage.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				v.showContextMenu();
-			}
-		});
+		coverImage.setOnClickListener(new Edit$27(this));
 
 		coverLabel = (TextView) artworkTab.findViewById(R.id.cover_label);
 
@@ -1039,7 +1035,7 @@ public class Edit extends TabActivity {
 	 * Opens the cover search with artist and album filled in. OK starts AlbumNet for result 1001.
 	 * Always returns true.
 	 */
-	private boolean showSearchDialog() {
+	boolean showSearchDialog() {
 		String artist = artistField.getText().toString();
 		String album = albumField.getText().toString();
 		if (multipleMode) {
@@ -1097,8 +1093,8 @@ public class Edit extends TabActivity {
 				Intent intent = new Intent(Edit.this, AlbumNet.class);
 				intent.putExtra("artist", artistView.getText().toString());
 				intent.putExtra("album", albumView.getText().toString());
-				intent.putExtra("limitIndex", limitSpinner.getSelectedItemPosition());
-				intent.putExtra("site", siteGroup.getCheckedRadioButtonId());
+				intent.putExtra("limit", Integer.parseInt(limitSpinner.getSelectedItem().toString()));
+				intent.putExtra("searchSite", siteGroup.getCheckedRadioButtonId());
 				startActivityForResult(intent, 1001);
 			}
 		});
@@ -1108,7 +1104,7 @@ public class Edit extends TabActivity {
 	}
 
 	// fields whose spinner only holds <keep> and <blank> had no value in any file
-	private void clearEmptyKeepFields() {
+	void clearEmptyKeepFields() {
 		// With only one file loaded in multiple mode, its name replaces the folder label.
 		if (savedTags.size() == 1) {
 			fileNameView.setText(savedTags.keySet().iterator().next().getName());
@@ -1181,16 +1177,16 @@ public class Edit extends TabActivity {
 	 * Secondary storage without write access needs a document tree. It is requested when none is
 	 * stored yet, and the result arrives as 1002. Primary storage never triggers the request.
 	 */
-	private void checkStorageAccess() {
+	void checkStorageAccess() {
 		boolean secondary = false;
-		treeUri = app.getTreeUri();
+		treeUri = app.getPersistedUri();
 		Iterator<File> iterator = savedTags.keySet().iterator();
 		boolean writable;
 		if (iterator.hasNext()) {
 			File file = iterator.next();
-			secondary = StorageHelper.isOnSecondaryStorage(file);
+			secondary = StorageHelper.isRemovable(file);
 			if (secondary) {
-				writable = StorageHelper.hasWriteAccess(file);
+				writable = StorageHelper.isWritable(file);
 			}
 			else {
 				writable = false;
@@ -1199,14 +1195,10 @@ public class Edit extends TabActivity {
 		else {
 			writable = false;
 		}
-		app.getTracker().trackEvent("savelocation", secondary ? "secondary" : "primary");
+		app.getAnalytics().trackEvent("savelocation", secondary ? "secondary" : "primary");
 		// files on secondary storage need a granted document tree
 		if (!writable && secondary && treeUri == null) {
-			handler.post(new Runnable() {
-				public void run() {
-					startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 1002);
-				}
-			});
+			handler.post(new Edit$38(this));
 		}
 	}
 
@@ -1238,7 +1230,7 @@ public class Edit extends TabActivity {
 	 * files in addedCovers, and fetched covers are dropped, so covers picked for the previously
 	 * shown file are discarded.
 	 */
-	private void showTag(File file, Tag tag, AudioHeader header) {
+	void showTag(File file, Tag tag, AudioHeader header) {
 		CoverInfo coverInfo = null;
 		if (sequentialMode) {
 			ArrayAdapter<String> adapter = (ArrayAdapter<String>) fileSpinner.getAdapter();
@@ -1271,7 +1263,7 @@ public class Edit extends TabActivity {
 				formatView.setText(header.getFormat());
 				encodingView.setText(header.getEncodingType());
 				sampleRateView.setText(header.getSampleRateAsNumber() + " Hz");
-				trackLengthView.setText(MediaUtils.formatTrackLength(header.getTrackLength()));
+				trackLengthView.setText(MediaUtils.formatDuration(header.getTrackLength()));
 				bitRateView.setText(header.getBitRateAsNumber() + " kbps" + (header.isVariableBitRate() ? " VBR" : ""));
 				channelsView.setText(header.getChannels());
 			}
@@ -1287,7 +1279,7 @@ public class Edit extends TabActivity {
 					// Undecodable pictures are reported and skipped. The last decodable one is
 					// shown and selected.
 					for (Artwork artwork : artworkList) {
-						Bitmap scaledImage = artwork.getScaledImage();
+						Bitmap scaledImage = MediaUtils.decodeSampledBytes(artwork.getBinaryData(), thumbnailSize);
 						if (scaledImage == null) {
 							Toast.makeText(this, R.string.message_error_loading_artwork, Toast.LENGTH_LONG).show();
 							continue;
@@ -1389,7 +1381,7 @@ public class Edit extends TabActivity {
 	}
 
 	// adds the values of another file to the spinners, fields show <keep>
-	private void mergeTag(String label, Tag tag, File file) {
+	void mergeTag(String label, Tag tag, File file) {
 		CoverInfo coverInfo = null;
 		// The label is the file's parent folder. clearEmptyKeepFields swaps in the file name when
 		// only one file loaded.
@@ -1516,7 +1508,7 @@ public class Edit extends TabActivity {
 					// the same picture in several files is shown only once
 					if (!artworkSizes.contains(length)) {
 						artworkSizes.add(Integer.valueOf(length));
-						Bitmap scaledImage = artwork.getScaledImage();
+						Bitmap scaledImage = MediaUtils.decodeSampledBytes(artwork.getBinaryData(), thumbnailSize);
 						if (scaledImage == null) {
 							Toast.makeText(this, R.string.message_error_loading_artwork, Toast.LENGTH_LONG).show();
 							continue;
@@ -1556,15 +1548,15 @@ public class Edit extends TabActivity {
 			try {
 				String canonicalPath = file.getCanonicalPath();
 				// Files the media store doesn't know yet are collected for scanning.
-				if (MediaUtils.lookupMedia(this, canonicalPath) == null) {
+				if (MediaUtils.getAlbumIdForPath(this, canonicalPath) == null) {
 					unknownFiles.add(file);
 					continue;
 				}
-				MediaUtils.writeMediaTags(this, canonicalPath, tags.get(file));
-				MediaEntry entry = MediaUtils.readMediaEntry(this, MediaUtils.lookupMedia(this, canonicalPath));
-				MediaUtils.refreshMediaEntry(this, entry);
+				MediaUtils.updateTrackTags(this, canonicalPath, tags.get(file));
+				AlbumArt entry = MediaUtils.queryAlbum(this, MediaUtils.getAlbumIdForPath(this, canonicalPath));
+				MediaUtils.deleteAlbumArt(this, entry);
 				if (renamedFile != null) {
-					MediaUtils.relocateMediaEntry(getApplicationContext(), renamedFile, entry);
+					MediaUtils.setAlbumArt(getApplicationContext(), renamedFile, entry);
 				}
 			}
 			catch (Throwable e) {
@@ -1597,7 +1589,7 @@ public class Edit extends TabActivity {
 	 * Saves on a worker thread. Each file is read fresh, edited by applyFields and committed on
 	 * its own. A failing file is reported, and the rest go on.
 	 */
-	private void startSaving(final Collection<File> files, final boolean finishAfterSaving) {
+	void startSaving(final Collection<File> files, final boolean finishAfterSaving) {
 		progressDialog.setTitle(R.string.message_progress_saving_files_title);
 		progressDialog.setMessage("");
 		progressDialog.show();
@@ -1842,13 +1834,13 @@ public class Edit extends TabActivity {
 	 * Scaled bitmaps are cached per file. The cache is emptied when it holds more than 10 before
 	 * an add, so it never exceeds 11 entries.
 	 */
-	private Bitmap getThumbnail(File file) throws FileNotFoundException {
+	Bitmap getThumbnail(File file) throws FileNotFoundException {
 		Bitmap bitmap;
 		if (thumbnailCache.containsKey(file)) {
 			bitmap = thumbnailCache.get(file);
 		}
 		else {
-			bitmap = MediaUtils.loadScaledBitmap(file, thumbnailSize);
+			bitmap = MediaUtils.decodeSampledFile(file, thumbnailSize);
 			if (thumbnailCache.size() > 10) {
 				thumbnailCache.clear();
 			}
@@ -1994,6 +1986,7 @@ public class Edit extends TabActivity {
 			});
 
 			final Spinner keywordSpinner = (Spinner) l.findViewById(R.id.keyword_spinner);
+			keywordSpinner.setAdapter(new ArrayAdapter<String>(this, R.layout.simple_spinner_item, placeholders));
 			keywordSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 				boolean firstSelection = false;
 				public void onItemSelected(AdapterView<?> arg0, View v, int position, long arg3) {
@@ -2042,6 +2035,7 @@ public class Edit extends TabActivity {
 			final EditText renameEdit = (EditText) l.findViewById(R.id.rename_edit);
 
 			final Spinner keywordSpinner = (Spinner) l.findViewById(R.id.keyword_spinner);
+			keywordSpinner.setAdapter(new ArrayAdapter<String>(this, R.layout.simple_spinner_item, placeholders));
 			keywordSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 				boolean firstSelection = false;
 				public void onItemSelected(AdapterView<?> arg0, View v, int position, long arg3) {
@@ -2342,7 +2336,7 @@ public class Edit extends TabActivity {
 				}
 				
 				boolean firstSet = false;
-				for (Bitmap b : AlbumNet.fetchedBitmaps) {
+				for (Bitmap b : AlbumNet.covers) {
 					// Each bitmap gets a temp file named from its toString, so names differ
 					// between bitmaps.
 					File imageFile = MediaUtils.saveBitmap(b, this, b.toString());
@@ -2357,9 +2351,9 @@ public class Edit extends TabActivity {
 					}
 				}
 				// Cleared so the next search result doesn't add these bitmaps again.
-				AlbumNet.fetchedBitmaps.clear();
+				AlbumNet.covers.clear();
 				updateNavigation();
-				for (Entry<File, String> entry : AlbumNet.fetchedTitles.entrySet()) {
+				for (Entry<File, String> entry : AlbumNet.fileCovers.entrySet()) {
 					if (entry.getValue() != null) {
 						// In multiple mode the title is stored per file and the field shows
 						// <keep>. Otherwise the field takes the title, and the last non-null one

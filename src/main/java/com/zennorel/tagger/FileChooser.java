@@ -36,6 +36,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1143,7 +1144,7 @@ public class FileChooser extends ListActivity implements SharedPreferences.OnSha
 	 * through StorageHelper. Whatever still fails gets a plain renameTo, which is the only path
 	 * elsewhere.
 	 */
-	private boolean renameOrCopy(File src, File dest) {
+	private boolean renameOrCopy(File src, File dest) throws FileNotFoundException {
 		boolean ok = false;
 
 		if (Build.VERSION.SDK_INT >= 21 && StorageHelper.isRemovable(src)) {

@@ -216,7 +216,7 @@ public final class MediaUtils {
         URLSpan span = new URLSpan(url) {
         	@Override
         	public void onClick(View widget) {
-        		((AndroidApp) context.getApplicationContext()).getTracker().trackEvent("clickedLink", url);
+        		((AndroidApp) context.getApplicationContext()).getAnalytics().trackEvent("clickedLink", url);
         		super.onClick(widget);
         	}
         };

@@ -116,9 +116,9 @@ public final class TrackListAdapter extends ArrayAdapter<Track> {
 			});
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.simple_spinner_item, new ArrayList<String>());
 			adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-			// Built once per row view from the keys of AlbumNet.files; later changes to that map
+			// Built once per row view from the keys of AlbumNet.fileCovers; later changes to that map
 			// do not reach existing rows.
-			for (File f : (AlbumNet.files.keySet()))
+			for (File f : (AlbumNet.fileCovers.keySet()))
 				adapter.add(f.getName());
 			adapter.insert("<keep>", 0);
 			// The comparator holds "<keep>" at index 0, which the setSelection(0) calls rely on.

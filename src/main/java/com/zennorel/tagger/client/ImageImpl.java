@@ -8,7 +8,8 @@ import com.zennorel.tagger.model.Image;
  */
 public final class ImageImpl implements Image {
 	/**
-	 * Small values have no getters; read these fields directly.
+	 * The large size is read through getUrl, getWidth and getHeight, the small one through the
+	 * getSmall getters.
 	 */
 	public String smallUrl;
 	public String mediumUrl;
@@ -21,32 +22,44 @@ public final class ImageImpl implements Image {
 	public String largeWidth;
 
 	@Override
-	public final String getLargeUrl() {
+	public final String getUrl() {
 		return largeUrl;
 	}
 
-	@Override
 	public final String getMediumUrl() {
 		return mediumUrl;
 	}
 
 	@Override
-	public final String getLargeHeight() {
+	public final String getHeight() {
 		return largeHeight;
 	}
 
 	@Override
-	public final String getLargeWidth() {
+	public final String getWidth() {
 		return largeWidth;
 	}
 
-	@Override
 	public final String getMediumHeight() {
 		return mediumHeight;
 	}
 
-	@Override
 	public final String getMediumWidth() {
 		return mediumWidth;
+	}
+
+	@Override
+	public final String getSmallUrl() {
+		return smallUrl;
+	}
+
+	@Override
+	public final String getSmallHeight() {
+		return smallHeight;
+	}
+
+	@Override
+	public final String getSmallWidth() {
+		return smallWidth;
 	}
 }

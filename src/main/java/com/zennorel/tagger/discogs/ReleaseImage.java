@@ -13,11 +13,11 @@ public final class ReleaseImage implements Image {
 	public String uri;
 	public String thumbnailUri;
 
-	@Override public final String getUri() {
+	@Override public final String getUrl() {
 		return uri;
 	}
 	
-	@Override public final String getThumbnailUri() {
+	@Override public final String getSmallUrl() {
 		return thumbnailUri;
 	}
 
@@ -28,15 +28,26 @@ public final class ReleaseImage implements Image {
 	/**
 	 * Releases carry no caption or credit, so both getters always return null.
 	 */
-	@Override public final String getCaption() {
+	public final String getCaption() {
 		return null;
 	}
 
-	@Override public final String getCredit() {
+	public final String getCredit() {
 		return null;
 	}
 
 	@Override public final String getWidth() {
 		return width;
+	}
+
+	/**
+	 * The thumbnail's size is not in the JSON, so both getters return null.
+	 */
+	@Override public final String getSmallWidth() {
+		return null;
+	}
+
+	@Override public final String getSmallHeight() {
+		return null;
 	}
 }

@@ -152,7 +152,7 @@ public final class StorageHelper {
 	 * @param currentFolder The file.
 	 */
 	private a findDocumentFile(File currentFolder) throws FileNotFoundException {
-		Uri rootUri = context.getTreeUri();
+		Uri rootUri = context.getPersistedUri();
 		if (rootUri == null) {
 			return null;
 		}
