@@ -2183,7 +2183,8 @@ public class Edit extends TabActivity {
 			result = true;
 		}
 		else if (itemId == 2) {
-			// Only the views change. Saving then deletes every emptied field.
+			// Only the views change, and Remove all artwork is checked. Saving then deletes every
+			// emptied field and the artwork.
 			titleField.setText("");
 			artistField.setText("");
 			albumField.setText("");
@@ -2196,6 +2197,7 @@ public class Edit extends TabActivity {
 			albumArtistField.setText("");
 			fetchedCovers.clear();
 			addedCovers.clear();
+			removeArtworkCheck.setChecked(true);
 			coverImage.setImageDrawable(defaultCover);
 			coverLabel.setText(R.string.label_no_artwork);
 			selectedCover = null;
