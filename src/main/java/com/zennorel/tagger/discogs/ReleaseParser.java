@@ -54,7 +54,7 @@ public final class ReleaseParser {
 		if (formats != null && formats.length() > 0) {
 			JSONObject f = formats.optJSONObject(0);
 			release.format = f.optString("name");
-			JSONArray d = o.optJSONArray("descriptions");
+			JSONArray d = f.optJSONArray("descriptions");
 			if (d != null && d.length() > 0) {
 				release.description = d.optString(0);
 			}
