@@ -1587,7 +1587,9 @@ public class Edit extends TabActivity {
 
 	/**
 	 * Saves on a worker thread. Each file is read fresh, edited by applyFields and committed on
-	 * its own. A failing file is reported, and the rest go on.
+	 * its own. A file that java.io can't write (on the SD card) is edited in a copy in the cache
+	 * folder, which storageHelper copies back through the granted tree; the copy is then deleted.
+	 * A failing file is reported, and the rest go on.
 	 */
 	void startSaving(final Collection<File> files, final boolean finishAfterSaving) {
 		progressDialog.setTitle(R.string.message_progress_saving_files_title);
@@ -1602,10 +1604,22 @@ public class Edit extends TabActivity {
 						break;
 					}
 					try {
-						AudioFile audioFile = AudioFileIO.read(file);
+						File target = file;
+						if (!StorageHelper.isWritable(file)) {
+							target = new File(getCacheDir(), file.getName());
+							storageHelper.copyFile(file, target);
+						}
+						AudioFile audioFile = AudioFileIO.read(target);
 						Tag tag = getOrConvertTag(audioFile);
 						applyFields(tag, file);
 						audioFile.commit();
+						if (target != file) {
+							boolean copied = storageHelper.copyFile(target, file);
+							target.delete();
+							if (!copied) {
+								throw new IOException(file.getPath());
+							}
+						}
 					}
 					catch (final Exception e) {
 						handler.post(new Runnable() {

@@ -27,7 +27,7 @@ final class SearchFilter implements FilenameFilter {
 		}
 		SupportedFileFormat[] supportedFormats = SupportedFileFormat.values();
 		for (SupportedFileFormat ff : supportedFormats) {
-			if (lcName.endsWith(ff.getFilesuffix())) {
+			if (lcName.endsWith("." + ff.getFilesuffix())) {
 				return true;
 			}
 		}

@@ -124,6 +124,8 @@ public class AlbumNetTest {
 		assertEquals(3, tracks.getAdapter().getCount());
 		View row = tracks.getAdapter().getView(0, null, tracks);
 		Spinner spinner = (Spinner) row.findViewById(R.id.spinner);
+		row.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		assertEquals(row.findViewById(R.id.spinner_button).getMeasuredHeight(), row.getMeasuredHeight());
 		assertEquals("song.mp3", spinner.getAdapter().getItem(1));
 		spinner.getOnItemSelectedListener().onItemSelected(spinner, spinner.getAdapter().getView(0, null, spinner), 0, 0);
 		spinner.getOnItemSelectedListener().onItemSelected(spinner, spinner.getAdapter().getView(1, null, spinner), 1, 1);

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
 
@@ -29,8 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditTest {
@@ -235,5 +242,81 @@ public class EditTest {
 		Edit edit = open(file);
 		save(edit, R.id.apply);
 		Fixtures.idleUntil(() -> MediaProvider.scanned.contains(file.getAbsolutePath()));
+	}
+
+	/**
+	 * Stands for the SD card's documents provider: it lists the card's folder and writes each
+	 * document into the view folder, which holds the card's copy of the files.
+	 */
+	public static class CardProvider extends android.content.ContentProvider {
+		static File card;
+		static File view;
+
+		static File file(File root, String documentId) {
+			return new File(root, documentId.substring(documentId.indexOf(':') + 1));
+		}
+
+		@Override
+		public android.database.Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
+			String parent = android.provider.DocumentsContract.getDocumentId(uri);
+			android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+			for (String name : file(card, parent).list()) {
+				cursor.addRow(new Object[] { parent + (parent.endsWith(":") ? "" : "/") + name, name });
+			}
+			return cursor;
+		}
+
+		@Override
+		public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+			File file = file(view, android.provider.DocumentsContract.getDocumentId(uri));
+			file.getParentFile().mkdirs();
+			return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.parseMode(mode));
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	static void chattr(String flag, File file) throws Exception {
+		assertEquals(0, new ProcessBuilder("chattr", flag, file.getPath()).inheritIO().start().waitFor());
+	}
+
+	@Test
+	public void aFileOnTheSdCardIsSavedThroughTheGrantedTreeAskedForOnce() throws Exception {
+		File ext = Environment.getExternalStorageDirectory();
+		CardProvider.card = new File(ext, "card");
+		CardProvider.view = new File(ext, "cardview");
+		Robolectric.setupContentProvider(CardProvider.class, "com.android.externalstorage.documents");
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(
+				new StorageVolumeBuilder("sd", CardProvider.card, "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+						.setIsRemovable(true).setFsUuid("1A2B-3C4D").build());
+		File file = Fixtures.mp3(new File(CardProvider.card, "Music"), "sd.mp3", FieldKey.TITLE, "Old");
+		ShadowEnvironment.setExternalStorageRemovable(file, true);
+		chattr("+i", file);
+		try {
+			Edit edit = open(file);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("SD card access", shadowOf(dialog).getTitle().toString());
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			ShadowActivity.IntentForResult request = shadowOf(edit).getNextStartedActivityForResult();
+			assertEquals("android.intent.action.OPEN_DOCUMENT_TREE", request.intent.getAction());
+			assertEquals(1002, request.requestCode);
+			Uri tree = android.provider.DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "1A2B-3C4D:");
+			shadowOf(edit).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(tree));
+
+			Edit second = open(file);
+			assertEquals(tree, second.app.getPersistedUri());
+			assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog);
+			second.titleField.setText("New");
+			save(second, R.id.apply);
+			assertEquals("New", Fixtures.tag(new File(CardProvider.view, "Music/sd.mp3")).getFirst(FieldKey.TITLE));
+			assertEquals("Old", Fixtures.tag(file).getFirst(FieldKey.TITLE));
+		} finally {
+			chattr("-i", file);
+		}
 	}
 }

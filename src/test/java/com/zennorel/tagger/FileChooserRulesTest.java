@@ -49,10 +49,11 @@ public class FileChooserRulesTest {
 	}
 
 	@Test
-	public void searchFilterIgnoresCaseNeedsAnAudioSuffixAndTakesAllWithoutText() {
+	public void searchFilterIgnoresCaseNeedsADotAndAnAudioSuffixAndTakesAllWithoutText() {
 		File dir = new File("/");
 		assertTrue(new SearchFilter(null, "SONG").accept(dir, "my song.mp3"));
 		assertFalse(new SearchFilter(null, "song").accept(dir, "my song.txt"));
+		assertFalse(new SearchFilter(null, "song").accept(dir, "songs of opera"));
 		assertFalse(new SearchFilter(null, "other").accept(dir, "my song.mp3"));
 		assertTrue(new SearchFilter(null, "").accept(dir, "x.FLAC"));
 		assertTrue(new SearchFilter(null, null).accept(dir, "x.ogg"));
