@@ -43,7 +43,7 @@ public final class AlbumListAdapter extends ArrayAdapter<SearchResult> {
 
 	/**
 	 * Keyed by URL. A LinkedHashMap keeps keys in insertion order, so the first key is always the
-	 * earliest one added.
+	 * earliest one added. Download threads and the UI thread use it only while holding its lock.
 	 */
 	final class ImageCache {
 
@@ -56,9 +56,11 @@ public final class AlbumListAdapter extends ArrayAdapter<SearchResult> {
 		 */
 		final Drawable loadDrawable(String url) {
 			Drawable result = null;
-			if (drawables.containsKey(url)) {
-				result = drawables.get(url);
-				return result;
+			synchronized (drawables) {
+				if (drawables.containsKey(url)) {
+					result = drawables.get(url);
+					return result;
+				}
 			}
 			try {
 				HttpParams httpParameters = new BasicHttpParams();
@@ -68,15 +70,21 @@ public final class AlbumListAdapter extends ArrayAdapter<SearchResult> {
 				HttpGet getRequest = new HttpGet(url);
 				HttpResponse response = httpClient.execute(getRequest);
 				InputStream is = response.getEntity().getContent();
-				result = Drawable.createFromStream(is, "src");
+				try {
+					result = Drawable.createFromStream(is, "src");
+				} finally {
+					httpClient.getConnectionManager().shutdown();
+				}
 				if (result != null) {
-					drawables.put(url, result);
-					// keep at most 50 entries, dropping the oldest
-					if (drawables.size() > 50) {
-						// Reads through get do not reorder this map, so the entry dropped is the
-						// earliest added, not the least recently shown.
-						String first = drawables.keySet().iterator().next();
-						drawables.remove(first);
+					synchronized (drawables) {
+						drawables.put(url, result);
+						// keep at most 50 entries, dropping the oldest
+						if (drawables.size() > 50) {
+							// Reads through get do not reorder this map, so the entry dropped is the
+							// earliest added, not the least recently shown.
+							String first = drawables.keySet().iterator().next();
+							drawables.remove(first);
+						}
 					}
 				}
 			} catch (Throwable e) {
@@ -121,15 +129,28 @@ public final class AlbumListAdapter extends ArrayAdapter<SearchResult> {
 			final ImageCache cache = imageCache;
 			final String url = item.getUrl();
 			final ImageView image = holder.cover;
+			// A recycled row may have hidden its cover, and its tag names the URL it shows now.
+			image.setVisibility(View.VISIBLE);
+			image.setTag(url);
 			// A cached cover is set directly, without starting a thread.
-			if (cache.drawables.containsKey(url)) {
-				image.setImageDrawable(cache.drawables.get(url));
+			Drawable cached;
+			synchronized (cache.drawables) {
+				cached = cache.drawables.get(url);
+			}
+			if (cached != null) {
+				image.setImageDrawable(cached);
 			} else {
+				// The previous item's cover is cleared while this one loads.
+				image.setImageDrawable(null);
 				// The Handler is bound to the main looper, so the ImageView is only touched on the
-				// UI thread.
+				// UI thread, and only while the row still shows this URL.
 				final Handler handler = new Handler(Looper.getMainLooper()) {
 					@Override
 					public void handleMessage(Message message) {
+						if (!url.equals(image.getTag())) {
+							// The row was recycled for another item meanwhile.
+							return;
+						}
 						if (message.obj instanceof Drawable) {
 							image.setImageDrawable((Drawable) message.obj);
 						} else {

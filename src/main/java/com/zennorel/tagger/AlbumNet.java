@@ -329,6 +329,7 @@ public class AlbumNet extends ListActivity
                   int count = 0;
                   for (Image remoteImageUrl : details.getImages())
                   {
+                     InputStream stream = null;
                      try
                      {
                         // Read once per image. It picks both the small URL and the matching small
@@ -345,7 +346,7 @@ public class AlbumNet extends ListActivity
                            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                            // Only the connect phase gets the 5-second limit.
                            urlConnection.setConnectTimeout(5000);
-                           InputStream stream = urlConnection.getInputStream();
+                           stream = urlConnection.getInputStream();
                            Bitmap image = null;
 
                            String width = null;
@@ -396,6 +397,8 @@ public class AlbumNet extends ListActivity
                      catch (Throwable t)
                      {
                         Log.e("foo", t.getMessage(), t);
+                        // A failure before the close above still closes the stream.
+                        try {stream.close();} catch (Exception e) {}
                      }
                      // Failed images also count. The loop breaks once count exceeds 10, so at most
                      // 11 images are attempted.

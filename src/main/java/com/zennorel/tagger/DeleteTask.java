@@ -47,12 +47,13 @@ final class DeleteTask implements Runnable {
 	@Override
 	public void run() {
 		boolean result = false;
+		boolean failed = false;
 		try {
 			Iterator i = files.iterator();
 			result = false;
 			while (i.hasNext()) {
 				File file = (File) i.next();
-				// Reset for each file, so the reported outcome is that of the last file.
+				// Reset for each file; a failure of any file makes the outcome a failure.
 				result = false;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					StorageHelper fl = chooser.fileOps;
@@ -63,12 +64,13 @@ final class DeleteTask implements Runnable {
 				if (!result) {
 					result = deleteRecursively(file);
 				}
+				failed |= !result;
 			}
 		} catch (Exception e) {
 			result = false;
 		}
 
-		final boolean finalResult = result;
+		final boolean finalResult = result && !failed;
 		chooser.handler.post(new Runnable() {
 			@Override
 			public void run() {

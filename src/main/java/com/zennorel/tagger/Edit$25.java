@@ -28,6 +28,7 @@ final class Edit$25 implements CompoundButton.OnCheckedChangeListener {
                 	File cover = (File) this$0.fetchedCovers.keySet().iterator().next();
                     try {
                         this$0.coverImage.setImageBitmap(this$0.getThumbnail(cover));
+                        this$0.coverLabel.setText(((CoverInfo) this$0.fetchedCovers.get(cover)).toString());
                         this$0.selectedCover = cover;
                     }
                     catch (Throwable throwable) {

@@ -23,6 +23,7 @@ final class Edit$31 implements View.OnClickListener {
             	File fetchedCover = (File) this$0.fetchedCovers.keySet().iterator().next();
                 try {
                     this$0.coverImage.setImageBitmap(this$0.getThumbnail(fetchedCover));
+                    this$0.coverLabel.setText(((CoverInfo) this$0.fetchedCovers.get(fetchedCover)).toString());
                     this$0.selectedCover = fetchedCover;
                 }
                 catch (Throwable throwable) {
@@ -37,6 +38,7 @@ final class Edit$31 implements View.OnClickListener {
             	File addedCover = (File) this$0.addedCovers.keySet().iterator().next();
                 try {
                     this$0.coverImage.setImageBitmap(this$0.getThumbnail(addedCover));
+                    this$0.coverLabel.setText(((CoverInfo) this$0.addedCovers.get(addedCover)).toString());
                     this$0.selectedCover = addedCover;
                 }
                 catch (Throwable throwable1) {

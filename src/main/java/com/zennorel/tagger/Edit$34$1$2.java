@@ -17,11 +17,12 @@ final class Edit$34$1$2 implements Runnable
 	    AlertDialog.Builder builder = (new AlertDialog.Builder(this$2.this$1.this$0)).setTitle(R.string.message_error_reading_file_title).setMessage(this$2.this$1.this$0.getString(resourceId, new Object[] { this$2.this$1.this$0.currentFile.getName() }));
 	    builder.setPositiveButton(R.string.button_ok, new Edit$34$1$2$1(this));
 	    builder.show();
-	    // The spinner is set back to the previous file before the failed path is removed from
-	    // filesByPath and the adapter. currentFile is restored last.
-	    this$2.this$1.this$0.fileSpinner.setSelection(this$2.this$1.adapter.getPosition(this$2.previousFile.getAbsolutePath()));
+	    // The failed path is removed from filesByPath and the adapter before the spinner is set
+	    // back to the previous file, so its position counts without the failed one. currentFile
+	    // is restored last.
 	    this$2.this$1.this$0.filesByPath.remove(this$2.this$1.this$0.currentFile.getAbsolutePath());
 	    ((ArrayAdapter)this$2.this$1.this$0.fileSpinner.getAdapter()).remove(this$2.this$1.this$0.currentFile.getAbsolutePath());
+	    this$2.this$1.this$0.fileSpinner.setSelection(this$2.this$1.adapter.getPosition(this$2.previousFile.getAbsolutePath()));
 	    this$2.this$1.this$0.currentFile = this$2.previousFile;
 	    ((ArrayAdapter)this$2.this$1.this$0.fileSpinner.getAdapter()).notifyDataSetChanged();
 	}

@@ -25,7 +25,7 @@ final class Edit$37 extends Thread {
 	 * together after the loop.
 	 */
 	public final void run() {
-		Map<String,String> errored = new HashMap<String,String>();
+		Map<File,String> errored = new HashMap<File,String>();
 		for (Iterator<File> it = edit.filesByPath.values().iterator(); it.hasNext();) {
 			final File file = it.next();
 			final Tag tag;
@@ -83,28 +83,29 @@ final class Edit$37 extends Thread {
 					message = "MEMORY";
 				else
 					message = t.getMessage();
-				errored.put(file.getName(), message);
+				// Keyed by file, so files of the same name in different folders are each reported.
+				errored.put(file, message);
 			}
 		}
 
 		if (!errored.isEmpty()) {
 			final String message;
 			StringBuffer buffer = new StringBuffer();
-			for (Map.Entry<String, String> e: errored.entrySet())
+			for (Map.Entry<File, String> e: errored.entrySet())
 				if ("MEMORY".equals(e.getValue())) {
-					buffer.append(e.getKey()).append(": ").append(edit.getString(R.string.message_error_reading_large_file_generic)).append("\n");
+					buffer.append(e.getKey().getName()).append(": ").append(edit.getString(R.string.message_error_reading_large_file_generic)).append("\n");
 				} else
-					buffer.append(e.getKey()).append(": ").append(edit.getString(R.string.message_error_reading_file_generic)).append("\n");
+					buffer.append(e.getKey().getName()).append(": ").append(edit.getString(R.string.message_error_reading_file_generic)).append("\n");
 			// With exactly one input file, the dialog shows one sentence naming it instead of the
 			// per-file list.
 			if (edit.fileCount == 1) {	
-				Map.Entry<String, String> e = errored.entrySet().iterator().next();
+				Map.Entry<File, String> e = errored.entrySet().iterator().next();
 				int messageId;
 				if ("MEMORY".equals(e.getValue()))
 					messageId = R.string.message_error_reading_large_file;
 				else
 					messageId = R.string.message_error_reading_file;
-				message = edit.getString(messageId, e.getKey());
+				message = edit.getString(messageId, e.getKey().getName());
 			} else {
 				message = buffer.toString();
 			}

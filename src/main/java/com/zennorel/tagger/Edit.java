@@ -191,6 +191,8 @@ public class Edit extends TabActivity {
 	Uri treeUri;
 	String appTitle;
 	MediaScannerConnection scanner;
+	/** The unknown files of the latest media store update, scanned once the scanner connects. */
+	List<File> filesToScan;
 	/**
 	 * Values per file from the filename parse or from fetched titles. They are written where a
 	 * field stays <keep>.
@@ -1320,6 +1322,8 @@ public class Edit extends TabActivity {
 		progressDialog.show();
 		new Thread() {
 			public void run() {
+				// Reset here so a cancel during loading or saving doesn't stop this renaming.
+				cancelled = false;
 				// Single and multiple mode rename every loaded file. Sequential mode renames only
 				// the one shown.
 				List<File> files = sequentialMode ? Arrays.asList(currentFile) : new ArrayList<File>(savedTags.keySet());
@@ -1563,11 +1567,12 @@ public class Edit extends TabActivity {
 			}
 		}
 		// files unknown to the media store are scanned
+		filesToScan = unknownFiles;
 		if (scanner == null) {
 			// The scanner connection is created once per activity and disconnected in onDestroy.
 			scanner = new MediaScannerConnection(this, new MediaScannerConnection.MediaScannerConnectionClient() {
 				public void onMediaScannerConnected() {
-					for (File file : unknownFiles) {
+					for (File file : filesToScan) {
 						scanner.scanFile(file.getAbsolutePath(), null);
 					}
 				}
@@ -1582,6 +1587,11 @@ public class Edit extends TabActivity {
 		}
 		if (!scanner.isConnected()) {
 			scanner.connect();
+		} else {
+			// A connected scanner calls onMediaScannerConnected no more, so these are scanned now.
+			for (File file : unknownFiles) {
+				scanner.scanFile(file.getAbsolutePath(), null);
+			}
 		}
 	}
 
@@ -1936,13 +1946,19 @@ public class Edit extends TabActivity {
 						String matchedString = remaining;
 						if (matchIndex == 0) {
 							remaining = matchedString.substring(split[i].length());
+							matchedString = "";
 						}
 						else {
 							matchedString = matchedString.substring(0, matchIndex);
 							remaining = remaining.substring(matchedString.length() + split[i].length());
 						}
-						if (!keys.isEmpty()) {
-							result.put(keys.remove(0), matchedString);
+						// Text before a separator that starts the template belongs to no key, and
+						// an empty value gives its key no value.
+						if (!keys.isEmpty() && !(i == 0 && templateString.startsWith(split[0]))) {
+							String key = keys.remove(0);
+							if (matchedString.length() > 0) {
+								result.put(key, matchedString);
+							}
 						}
 					}
 				}

@@ -94,7 +94,7 @@ public class FileChooser extends ListActivity implements SharedPreferences.OnSha
 	private boolean searchBrowsing;
 	private String searchText;
 	private boolean hasSearchText;
-	private boolean searchCancelled;
+	private volatile boolean searchCancelled;
 
 	ArrayAdapter<File> adapter;
 
@@ -118,9 +118,10 @@ public class FileChooser extends ListActivity implements SharedPreferences.OnSha
 	StorageHelper fileOps;
 
 	/**
-	 * Directories sort before files. Within a kind the order follows Start.sortOrder; an unknown
-	 * order returns 0, which keeps the listed order because Collections.sort is stable. Every call
-	 * reads the file system, so callers wrap sorting in a catch.
+	 * Directories sort before files. Within a kind the order follows Start.sortOrder; equal sizes
+	 * or dates and an unknown order return 0, which keeps the listed order because
+	 * Collections.sort is stable. Every call reads the file system, so callers wrap sorting in a
+	 * catch.
 	 */
 	public static Comparator<File> fc = new Comparator<File>() {
 		@Override
@@ -139,13 +140,13 @@ public class FileChooser extends ListActivity implements SharedPreferences.OnSha
 					if (o1.length() > o2.length()) {
 						res = 1;
 					} else {
-						res = -1;
+						res = (o1.length() < o2.length()) ? -1 : 0;
 					}
 				} else if (Start.sortOrder == Start.SORT_BY_DATE) {
 					if (o1.lastModified() > o2.lastModified()) {
 						res = 1;
 					} else {
-						res = -1;
+						res = (o1.lastModified() < o2.lastModified()) ? -1 : 0;
 					}
 				} else {
 					return 0;

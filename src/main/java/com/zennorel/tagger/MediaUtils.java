@@ -156,7 +156,9 @@ public final class MediaUtils {
 		// First decode with inJustDecodeBounds=true to check dimensions
 	    final BitmapFactory.Options options = new BitmapFactory.Options();
 	    options.inJustDecodeBounds = true;
-	    BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+	    FileInputStream stream = new FileInputStream(file);
+	    BitmapFactory.decodeStream(stream, null, options);
+	    try { stream.close(); } catch (IOException e) {}
 
 	    // Calculate inSampleSize
 	    int width = options.outWidth, height = options.outHeight;
@@ -171,7 +173,10 @@ public final class MediaUtils {
 	    options.inJustDecodeBounds = false;
 	    options.inSampleSize = inSampleSize;
 	    // A new stream is opened because the bounds pass already consumed the first one.
-	    return BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+	    stream = new FileInputStream(file);
+	    Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
+	    try { stream.close(); } catch (IOException e) {}
+	    return bitmap;
 	}
 	
 	/**
@@ -396,11 +401,14 @@ public final class MediaUtils {
 		byte[] buf = new byte[0x6000];
 		int bytesRead;
 		OutputStream out = new FileOutputStream(to);
-		// Copies until read returns 0 or -1. Both streams are closed only when the copy succeeds.
-		while ((bytesRead = in.read(buf)) > 0)
-			out.write(buf, 0, bytesRead);
-		out.close();
-		in.close();
+		// Copies until read returns 0 or -1. Both streams are closed, also after an error.
+		try {
+			while ((bytesRead = in.read(buf)) > 0)
+				out.write(buf, 0, bytesRead);
+		} finally {
+			out.close();
+			in.close();
+		}
 		return;
 	}
 

@@ -52,7 +52,7 @@ public class AlbumDataRulesTest {
 
 	static String item(String asin, boolean image) {
 		return "<Item><ASIN>" + asin + "</ASIN>" + (image ? "<SmallImage><URL>u" + asin + "</URL></SmallImage>" : "")
-				+ "<ItemAttributes><Artist>A</Artist><Title>T" + asin + "</Title><Manufacturer>M</Manufacturer></ItemAttributes></Item>";
+				+ "<ItemAttributes><Artist>A</Artist><Title>T" + asin + "</Title><Manufacturer>M &amp; N</Manufacturer></ItemAttributes></Item>";
 	}
 
 	@Test
@@ -62,7 +62,7 @@ public class AlbumDataRulesTest {
 				+ item("3", true) + item("4", true) + "</Items></R>");
 		assertEquals(2, handler.results.size());
 		SearchResult first = handler.results.get(0);
-		assertEquals("1 A T1 M u1", first.getAsin() + " " + first.getArtist() + " " + first.getTitle() + " " + first.getManufacturer() + " " + first.getUrl());
+		assertEquals("1 A T1 M & N u1", first.getAsin() + " " + first.getArtist() + " " + first.getTitle() + " " + first.getManufacturer() + " " + first.getUrl());
 		assertEquals("3", handler.results.get(1).getAsin());
 		try {
 			parse(new SearchHandler(), "<R><Items><Request><IsValid>False</IsValid></Request></Items></R>");
@@ -76,23 +76,23 @@ public class AlbumDataRulesTest {
 	public void albumHandlerReadsAttributesTracksAndEachImageSize() throws Exception {
 		AlbumHandler handler = new AlbumHandler();
 		parse(handler, "<R><Items><Item><ItemAttributes><Artist>A</Artist><Binding>CD</Binding><Label>L</Label>"
-				+ "<ReleaseDate>1999-01-01</ReleaseDate><Title>T</Title></ItemAttributes><ImageSets><ImageSet>"
+				+ "<ReleaseDate>1999-01-01</ReleaseDate><Title>T &amp; U</Title></ItemAttributes><ImageSets><ImageSet>"
 				+ "<SmallImage><URL>s</URL><Height>75</Height><Width>70</Width></SmallImage>"
 				+ "<LargeImage><URL>l</URL><Height>500</Height><Width>490</Width></LargeImage></ImageSet></ImageSets>"
 				+ "<Tracks><Disc><Track Number=\"1\">One</Track><Track Number=\"2\">Two</Track></Disc></Tracks></Item></Items></R>");
 		Field field = AlbumHandler.class.getDeclaredField("currentAlbum");
 		field.setAccessible(true);
 		Album album = (Album) field.get(handler);
-		assertEquals("A T CD L 1999-01-01", album.getArtist() + " " + album.getTitle() + " " + album.getFormat() + " " + album.getLabel() + " " + album.getYear());
+		assertEquals("A T & U CD L 1999-01-01", album.getArtist() + " " + album.getTitle() + " " + album.getFormat() + " " + album.getLabel() + " " + album.getYear());
 		List<String> tracks = new ArrayList<String>();
 		for (Track track : album.getTracks()) {
 			tracks.add(track.getPosition() + " " + track.getTitle());
 		}
 		assertEquals(List.of("1 One", "2 Two"), tracks);
-		Image small = album.getImages().get(0);
-		Image large = album.getImages().get(1);
-		assertEquals("s 70 75 null", small.getSmallUrl() + " " + small.getSmallWidth() + " " + small.getSmallHeight() + " " + small.getUrl());
-		assertEquals("l 490 500 null", large.getUrl() + " " + large.getWidth() + " " + large.getHeight() + " " + large.getSmallUrl());
+		assertEquals(1, album.getImages().size());
+		Image image = album.getImages().get(0);
+		assertEquals("s 70 75 l 490 500", image.getSmallUrl() + " " + image.getSmallWidth() + " " + image.getSmallHeight() + " "
+				+ image.getUrl() + " " + image.getWidth() + " " + image.getHeight());
 	}
 
 	@Test
@@ -109,6 +109,8 @@ public class AlbumDataRulesTest {
 		SearchResult second = parser.results.get(1);
 		assertNull(second.getArtist());
 		assertEquals("NoArtist|, Country: US", second.getTitle() + "|" + second.getManufacturer());
+		SearchResult hyphen = new SearchParser(1, stream("{\"results\": [{\"title\": \"Jay-Z - Hits - Live\", \"resource_url\": \"r\"}]}")).results.get(0);
+		assertEquals("Jay-Z|Hits - Live", hyphen.getArtist() + "|" + hyphen.getTitle());
 	}
 
 	@Test

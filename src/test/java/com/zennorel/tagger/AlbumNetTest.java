@@ -2,6 +2,8 @@ package com.zennorel.tagger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +13,13 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -30,6 +34,8 @@ import com.zennorel.tagger.trial.R;
 
 import java.io.File;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.jaudiotagger.tag.FieldKey;
 import org.junit.After;
@@ -38,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -152,6 +159,32 @@ public class AlbumNetTest {
 	@Test
 	public void discogsCoverAndTitleReachTheFile() throws Exception {
 		fetchCoverAndTitle(true);
+	}
+
+	@Test
+	public void aRecycledRowShowsItsOwnCoverOrNone() throws Exception {
+		SearchResultImpl none = new SearchResultImpl();
+		SearchResultImpl small = new SearchResultImpl();
+		small.url = server.url() + "/images/1/75.png";
+		SearchResultImpl large = new SearchResultImpl();
+		large.url = server.url() + "/images/2/160.png";
+		AlbumListAdapter adapter = new AlbumListAdapter(RuntimeEnvironment.getApplication(), new ArrayList<>(List.of(none, small, large)));
+		View row = adapter.getView(1, null, null);
+		ImageView cover = (ImageView) row.findViewById(R.id.image);
+		Fixtures.idleUntil(() -> cover.getDrawable() != null);
+		Drawable smallCover = cover.getDrawable();
+		adapter.getView(0, row, null);
+		assertEquals(View.GONE, cover.getVisibility());
+		adapter.getView(2, row, null);
+		assertEquals(View.VISIBLE, cover.getVisibility());
+		assertNull(cover.getDrawable());
+		// The row shows the cached small cover again before the large one arrives.
+		adapter.getView(1, row, null);
+		for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(5);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(smallCover, cover.getDrawable());
 	}
 
 	@Test

@@ -68,6 +68,19 @@ public class ArtworkTest {
 		shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
 	}
 
+	/** Whether this process holds the file open. */
+	static boolean isOpen(File file) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (java.nio.file.Files.readSymbolicLink(fd.toPath()).equals(file.getCanonicalFile().toPath())) {
+					return true;
+				}
+			} catch (java.io.IOException e) {
+			}
+		}
+		return false;
+	}
+
 	static int covers(File file) throws Exception {
 		return Fixtures.tag(file).getArtworkList().size();
 	}
@@ -85,6 +98,7 @@ public class ArtworkTest {
 		assertEquals(1, edit.fetchedCovers.size());
 		assertTrue(edit.fetchedCovers.containsKey(edit.selectedCover));
 		assertTrue(edit.coverLabel.getText().toString().contains("30x30"));
+		assertFalse(isOpen(edit.selectedCover));
 
 		EditTest.click(edit.coverImage, R.id.cover_previous);
 		assertTrue(edit.coverLabel.getText().toString().contains("40x40"));

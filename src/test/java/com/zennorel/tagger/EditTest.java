@@ -16,6 +16,7 @@ import android.os.storage.StorageManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
 
+import com.zennorel.tagger.storage.StorageHelper;
 import com.zennorel.tagger.trial.R;
 
 import java.io.File;
@@ -282,6 +283,26 @@ public class EditTest {
 
 	static void chattr(String flag, File file) throws Exception {
 		assertEquals(0, new ProcessBuilder("chattr", flag, file.getPath()).inheritIO().start().waitFor());
+	}
+
+	@Test
+	public void aTreeOfAnUnknownVolumeTakesTheWholePathBelowTheRoot() throws Exception {
+		File ext = Environment.getExternalStorageDirectory();
+		CardProvider.card = new File("/");
+		CardProvider.view = new File(ext, "rootview");
+		Robolectric.setupContentProvider(CardProvider.class, "com.android.externalstorage.documents");
+		Uri tree = android.provider.DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "FFFF-0000:");
+		RuntimeEnvironment.getApplication().getContentResolver().takePersistableUriPermission(tree, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		File source = Fixtures.mp3(dir, "new.mp3", FieldKey.TITLE, "New");
+		File target = Fixtures.mp3(dir, "old.mp3", FieldKey.TITLE, "Old");
+		chattr("+i", target);
+		try {
+			assertTrue(new StorageHelper((AndroidApp) RuntimeEnvironment.getApplication()).copyFile(source, target));
+			File copy = new File(CardProvider.view, target.getCanonicalPath().substring(1));
+			assertEquals("New", Fixtures.tag(copy).getFirst(FieldKey.TITLE));
+		} finally {
+			chattr("-i", target);
+		}
 	}
 
 	@Test

@@ -90,6 +90,9 @@ public class FileNameTagTest {
 		File b = Fixtures.mp3(dir, "b.mp3", FieldKey.TRACK, "12");
 		File c = Fixtures.mp3(dir, "c.mp3", FieldKey.TRACK, "123");
 		Edit edit = EditTest.open(a, b, c);
+		// A cancel of the progress dialog before doesn't stop the renaming.
+		edit.progressDialog.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = menuDialog(edit, 3);
 		((EditText) dialog.findViewById(R.id.rename_edit)).setText("%00track%-%0track%-%track%");
 		ok(dialog);
@@ -149,5 +152,7 @@ public class FileNameTagTest {
 		assertEquals(Map.of(), parse("%artist% - %title% (%year%)", "A - B"));
 		assertEquals(Map.of("%artist%", "A"), parse("%artist% - %title%", "A - "));
 		assertEquals(Map.of("%artist%", "A", "%title%", "B - C"), parse("%artist% - %title%", "A - B - C"));
+		assertEquals(Map.of("%track%", "01", "%title%", "Song"), parse("Track %track% - %title%", "Track 01 - Song"));
+		assertEquals(Map.of("%title%", "Song"), parse("%artist% - %title%", " - Song"));
 	}
 }

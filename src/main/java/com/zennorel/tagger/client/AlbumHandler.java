@@ -57,6 +57,7 @@ public final class AlbumHandler extends DefaultHandler {
 			final String localName, final String qName,
 			final Attributes attributes) throws SAXException {
 		this.inText = true;
+		this.text = "";
 
 		// A parser that is not namespace aware gives an empty localName, so the qualified name is
 		// used instead.
@@ -82,10 +83,7 @@ public final class AlbumHandler extends DefaultHandler {
 			this.inImageSets = true;
 		} else if (name.equals("ImageSet")) {
 			this.inImageSet = true;
-		} else if (name.equals("URL") && inImageSet
-				&& (inSmallImage || inMediumImage || inLargeImage)) {
-			// A new image starts at each size URL. Height and Width that follow are written to
-			// this same object, so they must come after the URL.
+			// One image per set: the URL, Height and Width of each size are written to it.
 			this.currentImage = new ImageImpl();
 			this.currentAlbum.images.add(this.currentImage);
 		} else if (name.equals("Track") && this.inTracks) {
@@ -178,11 +176,10 @@ public final class AlbumHandler extends DefaultHandler {
 
 	@Override
 	public final void characters(final char[] ch, int start, int length) {
-		// Only the first characters chunk after a start tag is kept. SAX may split text, for
-		// example around an entity, so "A &amp; B" can arrive as "A " only.
+		// SAX may split text, for example around an entity, so every chunk up to the end tag is
+		// appended: "A &amp; B" arrives as "A ", "&" and " B".
 		if (this.inText) {
-			this.inText = false;
-			this.text = new String(ch, start, length);
+			this.text += new String(ch, start, length);
 		}
 	}
 }

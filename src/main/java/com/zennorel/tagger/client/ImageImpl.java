@@ -3,8 +3,8 @@ package com.zennorel.tagger.client;
 import com.zennorel.tagger.model.Image;
 
 /**
- * AlbumHandler creates one instance per image URL, so each instance holds the URL, height and
- * width of only one size.
+ * AlbumHandler creates one instance per image set, holding the URL, height and width of each of
+ * its sizes.
  */
 public final class ImageImpl implements Image {
 	/**

@@ -88,8 +88,13 @@ public final class MusicServiceImpl implements MusicService {
 		reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		SearchHandler handler = new SearchHandler(maxResults);
 		reader.setContentHandler(handler);
-		// A SAXException thrown by the handler for an error or invalid reply ends the call.
-		reader.parse(new InputSource(in));
+		// A SAXException thrown by the handler for an error or invalid reply ends the call. The
+		// reply is closed either way.
+		try {
+			reader.parse(new InputSource(in));
+		} finally {
+			in.close();
+		}
 
 		// May be empty, never null.
 		return handler.results;
@@ -133,7 +138,11 @@ public final class MusicServiceImpl implements MusicService {
 		reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		AlbumHandler handler = new AlbumHandler();
 		reader.setContentHandler(handler);
-		reader.parse(new InputSource(in));
+		try {
+			reader.parse(new InputSource(in));
+		} finally {
+			in.close();
+		}
 		// Null if the reply held no Item element.
 		return handler.currentAlbum;
 	}

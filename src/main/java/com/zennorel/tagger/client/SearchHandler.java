@@ -11,7 +11,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX handler that collects search results from an ItemSearch reply, using the same flag and
- * first-chunk rules as AlbumHandler.
+ * text rules as AlbumHandler.
  */
 public final class SearchHandler extends DefaultHandler {
 
@@ -63,6 +63,7 @@ public final class SearchHandler extends DefaultHandler {
 			final String localName, final String qName,
 			final Attributes attributes) throws SAXException {
 		this.inText = true;
+		this.text = "";
 		
 		String name = (localName.length() > 0) ? localName : qName; 
 		if (name.equals("Items")) {
@@ -126,10 +127,9 @@ public final class SearchHandler extends DefaultHandler {
 
 	@Override
 	public final void characters(final char[] ch, final int start, final int length) {
-		// Keeps only the first chunk, so text split by the parser is cut short.
+		// Appends every chunk, so text split by the parser is kept whole.
 		if (this.inText) {
-			this.inText = false;
-			this.text = new String(ch, start, length);
+			this.text += new String(ch, start, length);
 		}
 	}
 }

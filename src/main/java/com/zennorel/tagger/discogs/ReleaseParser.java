@@ -21,9 +21,12 @@ public final class ReleaseParser {
 		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 		StringBuilder jsonstring = new StringBuilder();
 		String line = null;
-		while((line = bufferedReader.readLine()) != null)
-			jsonstring.append(line).append("\n");
-		bufferedReader.close();
+		try {
+			while((line = bufferedReader.readLine()) != null)
+				jsonstring.append(line).append("\n");
+		} finally {
+			bufferedReader.close();
+		}
 		
 		JSONObject o = new JSONObject(jsonstring.toString());
 		

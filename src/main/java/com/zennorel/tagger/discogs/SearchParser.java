@@ -26,9 +26,12 @@ public final class SearchParser extends DefaultHandler {
 		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 		StringBuilder jsonstring = new StringBuilder();
 		String line = null;
-		while((line = bufferedReader.readLine()) != null)
-			jsonstring.append(line).append("\n");
-		bufferedReader.close();
+		try {
+			while((line = bufferedReader.readLine()) != null)
+				jsonstring.append(line).append("\n");
+		} finally {
+			bufferedReader.close();
+		}
 
 		JSONObject json = new JSONObject(jsonstring.toString());
 		JSONArray o = json.getJSONArray("results");
@@ -38,12 +41,12 @@ public final class SearchParser extends DefaultHandler {
 			SearchHit hit = new SearchHit();
 			String artitle = item.optString("title", "");
 			
-			// "Artist - Title"
-			int pos = artitle.indexOf('-');
+			// "Artist - Title", split at the first " - ", so a hyphen inside a name stays
+			int pos = artitle.indexOf(" - ");
 			if (pos >= 0) {
 				hit.artist = artitle.substring(0, pos).trim();
 			}
-			hit.title = artitle.substring(pos + 1).trim(); 
+			hit.title = artitle.substring(pos < 0 ? 0 : pos + 3).trim(); 
 			hit.uri = item.optString("resource_url", "");
 			hit.summary = "";
 			

@@ -168,10 +168,10 @@ public final class StorageHelper {
 		// tree document id has the form "volume:path"
 		String[] idParts = DocumentsContract.getTreeDocumentId(rootUri).split(":");
 		// The volume path is null for an unknown volume id. In that case the base falls back to
-		// the root separator.
+		// the root, without its separator as for a known volume, so the whole path is relative.
 		String fullBasePath = getVolumePath(idParts.length > 0 ? idParts[0] : null);
 		if (fullBasePath == null) {
-			fullBasePath = File.separator;
+			fullBasePath = "";
 		} else {
 			if (fullBasePath.endsWith(File.separator)) {
 				fullBasePath = fullBasePath.substring(0, fullBasePath.length() - 1);
