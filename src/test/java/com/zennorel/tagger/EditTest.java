@@ -259,10 +259,17 @@ public class EditTest {
 
 		@Override
 		public android.database.Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
-			String parent = android.provider.DocumentsContract.getDocumentId(uri);
+			String id = android.provider.DocumentsContract.getDocumentId(uri);
 			android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
-			for (String name : file(card, parent).list()) {
-				cursor.addRow(new Object[] { parent + (parent.endsWith(":") ? "" : "/") + name, name });
+			// A children query lists the folder's documents; any other query is of the document itself.
+			boolean children = uri.getPath().endsWith("/children");
+			for (String name : children ? file(card, id).list() : new String[] { file(card, id).getName() }) {
+				String documentId = children ? id + (id.endsWith(":") ? "" : "/") + name : id;
+				Object[] row = new Object[projection.length];
+				for (int i = 0; i < row.length; i++) {
+					row[i] = projection[i].equals(android.provider.DocumentsContract.Document.COLUMN_DISPLAY_NAME) ? name : documentId;
+				}
+				cursor.addRow(row);
 			}
 			return cursor;
 		}

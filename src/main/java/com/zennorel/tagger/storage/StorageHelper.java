@@ -7,8 +7,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
-import android.support.v4.c.a;
-import android.support.v4.c.d;
+import android.support.v4.provider.DocumentFile;
 import android.util.Log;
 
 import com.zennorel.tagger.AndroidApp;
@@ -62,9 +61,9 @@ public final class StorageHelper {
 			} else {
 				// Storage Access Framework
 				if (useDocumentsApi) {
-					a targetDocument = findDocumentFile(dst);
+					DocumentFile targetDocument = findDocumentFile(dst);
 					if (targetDocument != null) {
-						outStream = context.getContentResolver().openOutputStream(targetDocument.a());
+						outStream = context.getContentResolver().openOutputStream(targetDocument.getUri());
 						if (outStream == null) {
 							return false;
 						}
@@ -109,8 +108,8 @@ public final class StorageHelper {
 			return true;
 		} else {
 			if (useDocumentsApi) {
-				a targetDocument = findDocumentFile(src);
-				if (targetDocument != null && targetDocument.c()) {
+				DocumentFile targetDocument = findDocumentFile(src);
+				if (targetDocument != null && targetDocument.delete()) {
 					return true;
 				} 
 			} else {
@@ -151,7 +150,7 @@ public final class StorageHelper {
 	 * 
 	 * @param currentFolder The file.
 	 */
-	private a findDocumentFile(File currentFolder) throws FileNotFoundException {
+	private DocumentFile findDocumentFile(File currentFolder) throws FileNotFoundException {
 		Uri rootUri = context.getPersistedUri();
 		if (rootUri == null) {
 			return null;
@@ -200,24 +199,23 @@ public final class StorageHelper {
 		}
 		String relativePath = fullPath.substring(fullBasePath.length() + 1);
 		
-		a document = null;
+		DocumentFile document = null;
 		
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-			document = new d(null, context, DocumentsContract.buildDocumentUriUsingTree(rootUri, 
-				DocumentsContract.getTreeDocumentId(rootUri)));
+			document = DocumentFile.fromTreeUri(context, rootUri);
 		}
 
 		// Walks the path one segment at a time from the tree root. Only the last segment is given
 		// a MIME type, derived from its name.
 		String[] parts = relativePath.split("\\/");
 		for (int i = 0; i < parts.length; i++) {
-			a nextDocument = document.b(parts[i]);
+			DocumentFile nextDocument = document.findFile(parts[i]);
 
 			if (nextDocument == null) {
 				if (i < parts.length - 1) {
-					nextDocument = document.a(parts[i]);
+					nextDocument = document.createDirectory(parts[i]);
 				} else {
-					nextDocument = document.a(MimeTypeHelper.getMimeType(parts[i]), parts[i]);
+					nextDocument = document.createFile(MimeTypeHelper.getMimeType(parts[i]), parts[i]);
 				}
 			}
 			document = nextDocument;
