@@ -802,7 +802,7 @@ public class Edit extends TabActivity {
 		}
 
 		coverImage = (ImageView) artworkTab.findViewById(R.id.cover_image);
-		coverImage.setOnClickListener(new Edit$27(this));
+		coverImage.setOnClickListener(new CoverClickListener(this));
 
 		coverLabel = (TextView) artworkTab.findViewById(R.id.cover_label);
 
@@ -1200,7 +1200,7 @@ public class Edit extends TabActivity {
 		app.getAnalytics().trackEvent("savelocation", secondary ? "secondary" : "primary");
 		// files on secondary storage need a granted document tree
 		if (!writable && secondary && treeUri == null) {
-			handler.post(new Edit$38(this));
+			handler.post(new StorageAccessDialog(this));
 		}
 	}
 

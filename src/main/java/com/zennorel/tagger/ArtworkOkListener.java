@@ -6,10 +6,10 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
 
-final class Edit$33 implements View.OnClickListener {
+final class ArtworkOkListener implements View.OnClickListener {
 
-    Edit$33(Edit edit) {
-        this.this$0 = edit;
+    ArtworkOkListener(Edit edit) {
+        this.edit = edit;
     }
 
     /**
@@ -18,12 +18,12 @@ final class Edit$33 implements View.OnClickListener {
     public final void onClick(View view) {
         Collection files = Edit.savedTags.keySet();
 
-        if (this$0.sequentialMode) {
-            files = Arrays.asList(new File [] {this$0.currentFile});
+        if (edit.sequentialMode) {
+            files = Arrays.asList(new File [] {edit.currentFile});
         }
         
-        this$0.startSaving(files, true);
+        edit.startSaving(files, true);
     }
 
-    final Edit this$0;
+    final Edit edit;
 }

@@ -2,10 +2,10 @@ package com.zennorel.tagger;
 
 import android.content.DialogInterface;
 
-final class Edit$27$1 implements DialogInterface.OnClickListener {
+final class CoverDialogCloseListener implements DialogInterface.OnClickListener {
 
-    Edit$27$1(Edit$27 listener) {
-        this.this$1 = listener;
+    CoverDialogCloseListener(CoverClickListener listener) {
+        this.listener = listener;
     }
 
     public final void onClick(DialogInterface dialog, int id) {
@@ -13,5 +13,5 @@ final class Edit$27$1 implements DialogInterface.OnClickListener {
         dialog.cancel();
     }
 
-    final Edit$27 this$1;
+    final CoverClickListener listener;
 }

@@ -12,10 +12,10 @@ import java.io.File;
 /**
  * Loads the file chosen in the spinner. ignoreSelection starts true.
  */
-final class Edit$34 implements AdapterView.OnItemSelectedListener {
+final class FileSelectionListener implements AdapterView.OnItemSelectedListener {
 
-    Edit$34(Edit edit, ArrayAdapter arrayadapter) {
-        this.this$0 = edit;
+    FileSelectionListener(Edit edit, ArrayAdapter arrayadapter) {
+        this.edit = edit;
         adapter = arrayadapter;
         ignoreSelection = true;
     }
@@ -26,17 +26,17 @@ final class Edit$34 implements AdapterView.OnItemSelectedListener {
             ignoreSelection = false;
         } else {
             // The row text is the file's absolute path, which is the key into filesByPath.
-            File selected = (File)this$0.filesByPath.get(((TextView)view).getText().toString());
+            File selected = (File)edit.filesByPath.get(((TextView)view).getText().toString());
             
             // Reselecting the current file does nothing. Otherwise currentFile is switched before
             // the load, and previous is kept for rollback on failure.
-            if (!selected.equals(this$0.currentFile)) {
-                File previous = this$0.currentFile;
-                this$0.currentFile = selected;
-                this$0.progressDialog.setTitle(R.string.message_progress_loading_files_title);
-                this$0.progressDialog.setMessage(this$0.currentFile.getName());
-                this$0.progressDialog.show();
-                (new Edit$34$1(this, previous)).start();
+            if (!selected.equals(edit.currentFile)) {
+                File previous = edit.currentFile;
+                edit.currentFile = selected;
+                edit.progressDialog.setTitle(R.string.message_progress_loading_files_title);
+                edit.progressDialog.setMessage(edit.currentFile.getName());
+                edit.progressDialog.show();
+                (new SelectedFileLoader(this, previous)).start();
             }
         }
     }
@@ -48,5 +48,5 @@ final class Edit$34 implements AdapterView.OnItemSelectedListener {
 
     boolean ignoreSelection;
 
-    final Edit this$0;
+    final Edit edit;
 }

@@ -6,23 +6,23 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
 
-final class Edit$35 implements View.OnClickListener {
+final class ArtworkApplyListener implements View.OnClickListener {
 
-    Edit$35(Edit edit) {
-        this.this$0 = edit;
+    ArtworkApplyListener(Edit edit) {
+        this.edit = edit;
     }
 
     public final void onClick(View view) {
         Collection files = Edit.savedTags.keySet();
 
-        if (this$0.sequentialMode) {
-            files = Arrays.asList(new File [] {this$0.currentFile});
+        if (edit.sequentialMode) {
+            files = Arrays.asList(new File [] {edit.currentFile});
         }
         
         // Sequential mode writes only currentFile; other modes write all files that have saved
         // tags.
-        this$0.startSaving(files, false);
+        edit.startSaving(files, false);
     }
 
-    final Edit this$0;
+    final Edit edit;
 }

@@ -6,23 +6,23 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
 
-final class Edit$11 implements View.OnClickListener {
+final class CommonOkListener implements View.OnClickListener {
 
-    Edit$11(Edit edit) {
+    CommonOkListener(Edit edit) {
         // Sequential mode writes only the file on screen; otherwise every file in savedTags is
         // written.
-        this.this$0 = edit;
+        this.edit = edit;
     }
 
     public final void onClick(View view) {
         Collection files = Edit.savedTags.keySet();
 
-        if (this$0.sequentialMode) {
-            files = Arrays.asList(new File [] {this$0.currentFile});
+        if (edit.sequentialMode) {
+            files = Arrays.asList(new File [] {edit.currentFile});
         }
         
-        this$0.startSaving(files, true);
+        edit.startSaving(files, true);
     }
 
-    final Edit this$0;
+    final Edit edit;
 }

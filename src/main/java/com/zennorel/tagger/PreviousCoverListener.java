@@ -9,45 +9,45 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-final class Edit$28 implements View.OnClickListener {
+final class PreviousCoverListener implements View.OnClickListener {
 
-    Edit$28(Edit edit) {
-        this.this$0 = edit;
+    PreviousCoverListener(Edit edit) {
+        this.edit = edit;
     }
 
     public final void onClick(View view) {
         // Browse order is added covers first, then fetched covers. The first match from indexOf
         // decides the position.
-        List allFiles = new ArrayList(this$0.addedCovers.keySet());
-        allFiles.addAll(this$0.fetchedCovers.keySet());
-        if (!allFiles.isEmpty() && this$0.selectedCover != null) {
-            int index = allFiles.indexOf(this$0.selectedCover);
+        List allFiles = new ArrayList(edit.addedCovers.keySet());
+        allFiles.addAll(edit.fetchedCovers.keySet());
+        if (!allFiles.isEmpty() && edit.selectedCover != null) {
+            int index = allFiles.indexOf(edit.selectedCover);
             // Index 0 is already the first cover, and -1 means the selection is in neither map. In
             // both cases the selection stays put.
             if (index > 0) {
                 File selected = (File) allFiles.get(index - 1);
                 try {
-                    this$0.coverImage.setImageBitmap(this$0.getThumbnail(selected));
-                    this$0.selectedCover = selected;
-                    if (this$0.addedCovers.containsKey(selected)) {
+                    edit.coverImage.setImageBitmap(edit.getThumbnail(selected));
+                    edit.selectedCover = selected;
+                    if (edit.addedCovers.containsKey(selected)) {
                         // An added cover's label takes precedence over a fetched cover's label.
-                        this$0.coverLabel.setText(((CoverInfo) this$0.addedCovers.get(selected)).toString());
+                        edit.coverLabel.setText(((CoverInfo) edit.addedCovers.get(selected)).toString());
                     } else {
-                        this$0.coverLabel.setText(((CoverInfo) this$0.fetchedCovers.get(selected)).toString());
+                        edit.coverLabel.setText(((CoverInfo) edit.fetchedCovers.get(selected)).toString());
                     }
                 }
                 catch (Throwable throwable) {
                     // On failure the selection stays on the previous cover and the error message
                     // is shown.
                     System.gc();
-                    Toast.makeText(this$0, this$0.getString(R.string.message_error_unexpected, new Object[] {
+                    Toast.makeText(edit, edit.getString(R.string.message_error_unexpected, new Object[] {
                         throwable.getMessage()
                     }), 1).show();
                 }
             }
-            this$0.updateNavigation();
+            edit.updateNavigation();
         }
     }
 
-    final Edit this$0;
+    final Edit edit;
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.zennorel.tagger.trial.R;
 
-final class Edit$38 implements Runnable {
+final class StorageAccessDialog implements Runnable {
 	public final void run() {
         AlertDialog.Builder builder = new AlertDialog.Builder(edit).setTitle(R.string.write_to_sdcard_title).setMessage(R.string.write_to_sdcard_text);
         builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -23,7 +23,7 @@ final class Edit$38 implements Runnable {
         builder.show();
 	}
 
-	Edit$38(Edit edit) {
+	StorageAccessDialog(Edit edit) {
 		this.edit = edit;
 	}
 

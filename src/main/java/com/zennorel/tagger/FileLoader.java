@@ -18,7 +18,7 @@ import org.jaudiotagger.tag.Tag;
 /**
  * Background thread for validating and loading the input files.
  */
-final class Edit$37 extends Thread {
+final class FileLoader extends Thread {
 
 	/**
 	 * Files that fail to read are removed from filesByPath through the iterator and reported
@@ -31,7 +31,7 @@ final class Edit$37 extends Thread {
 			final Tag tag;
 			final TagData data;
 			final AudioHeader header;
-			edit.handler.post(new Edit$37$1(this, file));
+			edit.handler.post(new LoadProgressUpdate(this, file));
 
 			try {
 				AudioFile af = AudioFileIO.read(file);
@@ -50,26 +50,26 @@ final class Edit$37 extends Thread {
 				// each read file current.
 				if (edit.singleMode || (edit.sequentialMode && edit.currentFile == null)) {
 					edit.currentFile = file;
-					edit.handler.post(new Edit$37$2(this, file, tag, header));
+					edit.handler.post(new ShowLoadedTag(this, file, tag, header));
 				} else if (!edit.sequentialMode) {
 					String name = file.getName();
 					// The count includes this file, which is not saved yet. With 2 in savedTags
 					// the label reads "3 files".
 					if (!it.hasNext())
 						name = Edit.savedTags.size() + 1 + " files";
-					edit.handler.post(new Edit$37$3(this, name, tag, file));
+					edit.handler.post(new MergeLoadedTag(this, name, tag, file));
 				}
 				Edit.savedTags.put(file, data);
 				// Sequential mode stops after the first readable file. Every file is then posted
 				// to showTag without a tag or header.
 				if (edit.sequentialMode) {
 					for (final File f: edit.filesByPath.values()) {
-						edit.handler.post(new Edit$37$4(this, f));
+						edit.handler.post(new ShowFileWithoutTag(this, f));
 					}
 					break;
 				} else if (edit.cancelled) {
 					edit.cancelled = false;
-					edit.handler.post(new Edit$37$5(this));
+					edit.handler.post(new LoadAbortedToast(this));
 					break;
 				}
 			} catch (final Throwable t) {
@@ -111,11 +111,11 @@ final class Edit$37 extends Thread {
 			}
 			// The title is singular only when exactly one file failed.
 			final int titleId = (errored.size() == 1)? R.string.message_error_reading_file_title : R.string.message_error_reading_files_title;
-			edit.handler.post(new Edit$37$6(this, titleId, message));
+			edit.handler.post(new ReadErrorReport(this, titleId, message));
 		}		
 		
 		if (edit.multipleMode && !Edit.savedTags.isEmpty()) {
-			edit.handler.post(new Edit$37$7(this));
+			edit.handler.post(new ClearEmptyKeepFields(this));
 		}
 		
 		edit.progressDialog.dismiss();
@@ -129,7 +129,7 @@ final class Edit$37 extends Thread {
 
 	final Edit edit;
 
-	Edit$37(Edit edit) {
+	FileLoader(Edit edit) {
 		this.edit = edit;
 	}
 }

@@ -11,7 +11,7 @@ import org.jaudiotagger.tag.Tag;
  * Loads the newly selected file in the background; on failure the previously
  * selected file becomes current again.
  */
-final class Edit$34$1 extends Thread {
+final class SelectedFileLoader extends Thread {
 
 
     /**
@@ -20,23 +20,23 @@ final class Edit$34$1 extends Thread {
      */
     public final void run() {
     	try {
-    		AudioFile af = AudioFileIO.read(this$1.this$0.currentFile);
+    		AudioFile af = AudioFileIO.read(listener.edit.currentFile);
 			AudioHeader header = af.getAudioHeader();
             Tag tag = Edit.getOrConvertTag(af);
-    		this$1.this$0.handler.post(new Edit$34$1$1(this, tag, header));
+    		listener.edit.handler.post(new ShowSelectedTag(this, tag, header));
     	} catch (final Throwable t) {
     	    // Before the failure is reported, memory held by the failed read is released.
     	    System.gc();
-            this$1.this$0.handler.post(new Edit$34$1$2(this, t));
+            listener.edit.handler.post(new SelectedFileFailure(this, t));
         }
     }
 
     final File previousFile;
 
-    final Edit$34 this$1;
+    final FileSelectionListener listener;
 
-    Edit$34$1(Edit$34 listener, File file) {
-        this$1 = listener;
+    SelectedFileLoader(FileSelectionListener listener, File file) {
+        this.listener = listener;
         previousFile = file;
     }
 }

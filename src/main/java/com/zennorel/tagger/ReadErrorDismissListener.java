@@ -2,15 +2,15 @@ package com.zennorel.tagger;
 
 import android.content.DialogInterface;
 
-final class Edit$37$6$2 implements DialogInterface.OnDismissListener {
+final class ReadErrorDismissListener implements DialogInterface.OnDismissListener {
 
-    Edit$37$6$2(Edit$37$6 runnable) {
-        this.this$2 = runnable;
+    ReadErrorDismissListener(ReadErrorReport runnable) {
+        this.report = runnable;
     }
 
     public final void onDismiss(DialogInterface dialog) {
         // Nothing is left to do once the report is closed; the files that loaded stay open.
     }
 
-    final Edit$37$6 this$2;
+    final ReadErrorReport report;
 }
