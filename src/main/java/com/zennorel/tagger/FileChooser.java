@@ -1148,7 +1148,7 @@ public class FileChooser extends ListActivity implements SharedPreferences.OnSha
 	private boolean renameOrCopy(File src, File dest) throws FileNotFoundException {
 		boolean ok = false;
 
-		if (Build.VERSION.SDK_INT >= 21 && StorageHelper.isRemovable(src)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && StorageHelper.isRemovable(src)) {
 			 ok = src.renameTo(dest);
 			 if (!ok) {
 				 // fall back to copy and delete on removable storage

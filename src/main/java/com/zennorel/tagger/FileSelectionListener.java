@@ -26,7 +26,7 @@ final class FileSelectionListener implements AdapterView.OnItemSelectedListener 
             ignoreSelection = false;
         } else {
             // The row text is the file's absolute path, which is the key into filesByPath.
-            File selected = (File)edit.filesByPath.get(((TextView)view).getText().toString());
+            File selected = edit.filesByPath.get(((TextView)view).getText().toString());
             
             // Reselecting the current file does nothing. Otherwise currentFile is switched before
             // the load, and previous is kept for rollback on failure.

@@ -8,7 +8,7 @@ final class LoadAbortedToast implements Runnable {
 
 	final public void run() {
 		// Shown when the loop stops because cancelled was set.
-		Toast.makeText(loader.edit, R.string.message_loading_aborted, 1).show();
+		Toast.makeText(loader.edit, R.string.message_loading_aborted, Toast.LENGTH_LONG).show();
 	}
 
 	final FileLoader loader;

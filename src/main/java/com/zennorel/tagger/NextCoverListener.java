@@ -29,9 +29,9 @@ final class NextCoverListener implements View.OnClickListener {
                     edit.selectedCover = selected;
                     // An added cover's label takes precedence over a fetched one's label.
                     if (edit.addedCovers.containsKey(selected)) {
-                        edit.coverLabel.setText(((CoverInfo) edit.addedCovers.get(selected)).toString());
+                        edit.coverLabel.setText(edit.addedCovers.get(selected).toString());
                     } else {
-                        edit.coverLabel.setText(((CoverInfo) edit.fetchedCovers.get(selected)).toString());
+                        edit.coverLabel.setText(edit.fetchedCovers.get(selected).toString());
                     }
                 }
                 catch (Throwable throwable) {
@@ -39,7 +39,7 @@ final class NextCoverListener implements View.OnClickListener {
                     System.gc();
                     Toast.makeText(edit, edit.getString(R.string.message_error_unexpected, new Object[] {
                         throwable.getMessage()
-                    }), 1).show();
+                    }), Toast.LENGTH_LONG).show();
                 }
             }
             edit.updateNavigation();

@@ -31,9 +31,9 @@ final class PreviousCoverListener implements View.OnClickListener {
                     edit.selectedCover = selected;
                     if (edit.addedCovers.containsKey(selected)) {
                         // An added cover's label takes precedence over a fetched cover's label.
-                        edit.coverLabel.setText(((CoverInfo) edit.addedCovers.get(selected)).toString());
+                        edit.coverLabel.setText(edit.addedCovers.get(selected).toString());
                     } else {
-                        edit.coverLabel.setText(((CoverInfo) edit.fetchedCovers.get(selected)).toString());
+                        edit.coverLabel.setText(edit.fetchedCovers.get(selected).toString());
                     }
                 }
                 catch (Throwable throwable) {
@@ -42,7 +42,7 @@ final class PreviousCoverListener implements View.OnClickListener {
                     System.gc();
                     Toast.makeText(edit, edit.getString(R.string.message_error_unexpected, new Object[] {
                         throwable.getMessage()
-                    }), 1).show();
+                    }), Toast.LENGTH_LONG).show();
                 }
             }
             edit.updateNavigation();

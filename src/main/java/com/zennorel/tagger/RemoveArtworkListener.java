@@ -25,10 +25,10 @@ final class RemoveArtworkListener implements CompoundButton.OnCheckedChangeListe
             // default image when there is none.
             if (edit.selectedCover != null && edit.addedCovers.containsKey(edit.selectedCover)) {
                 if (!edit.fetchedCovers.isEmpty()) {
-                	File cover = (File) edit.fetchedCovers.keySet().iterator().next();
+                	File cover = edit.fetchedCovers.keySet().iterator().next();
                     try {
                         edit.coverImage.setImageBitmap(edit.getThumbnail(cover));
-                        edit.coverLabel.setText(((CoverInfo) edit.fetchedCovers.get(cover)).toString());
+                        edit.coverLabel.setText(edit.fetchedCovers.get(cover).toString());
                         edit.selectedCover = cover;
                     }
                     catch (Throwable throwable) {
@@ -52,10 +52,10 @@ final class RemoveArtworkListener implements CompoundButton.OnCheckedChangeListe
             // A cover is picked only when none is selected. If the load fails, the selection stays
             // null.
             if (edit.selectedCover == null && !edit.addedCovers.isEmpty()) {
-            	File cover = (File) edit.addedCovers.keySet().iterator().next();
+            	File cover = edit.addedCovers.keySet().iterator().next();
                 try {
                     edit.coverImage.setImageBitmap(edit.getThumbnail(cover));
-                    edit.coverLabel.setText(((CoverInfo) edit.addedCovers.get(cover)).toString());
+                    edit.coverLabel.setText(edit.addedCovers.get(cover).toString());
                     edit.selectedCover = cover;
                 }
                 catch (Throwable throwable) {

@@ -20,10 +20,10 @@ final class RemoveCoverListener implements View.OnClickListener {
             // The replacement is the first remaining fetched cover, then the first added cover,
             // then the default image.
             if (!edit.fetchedCovers.isEmpty()) {
-            	File fetchedCover = (File) edit.fetchedCovers.keySet().iterator().next();
+            	File fetchedCover = edit.fetchedCovers.keySet().iterator().next();
                 try {
                     edit.coverImage.setImageBitmap(edit.getThumbnail(fetchedCover));
-                    edit.coverLabel.setText(((CoverInfo) edit.fetchedCovers.get(fetchedCover)).toString());
+                    edit.coverLabel.setText(edit.fetchedCovers.get(fetchedCover).toString());
                     edit.selectedCover = fetchedCover;
                 }
                 catch (Throwable throwable) {
@@ -35,10 +35,10 @@ final class RemoveCoverListener implements View.OnClickListener {
                     edit.selectedCover = null;
                 }
             } else if (!edit.addedCovers.isEmpty()) {
-            	File addedCover = (File) edit.addedCovers.keySet().iterator().next();
+            	File addedCover = edit.addedCovers.keySet().iterator().next();
                 try {
                     edit.coverImage.setImageBitmap(edit.getThumbnail(addedCover));
-                    edit.coverLabel.setText(((CoverInfo) edit.addedCovers.get(addedCover)).toString());
+                    edit.coverLabel.setText(edit.addedCovers.get(addedCover).toString());
                     edit.selectedCover = addedCover;
                 }
                 catch (Throwable throwable1) {
