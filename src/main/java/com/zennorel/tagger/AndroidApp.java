@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Application;
 import android.content.UriPermission;
 import android.net.Uri;
+import android.os.Build;
 
 import com.google.android.gms.measurement.internal.aj;
 import com.google.firebase.a.a;
@@ -31,7 +32,7 @@ public class AndroidApp extends Application
    /**
     * Returns the URI of the first persisted permission, or null when none is held.
     */
-   @TargetApi(19)
+   @TargetApi(Build.VERSION_CODES.KITKAT)
    public final Uri getPersistedUri()
    {
       Uri uri = null;
